@@ -1,0 +1,37 @@
+package com.zaldevio.ultimategolf;
+
+public final class R {
+
+    private R() {}
+
+    public static final class mipmap {
+
+        public static int app_icon;
+
+        public static int app_icon_round;
+
+        public static int ic_launcher_background;
+
+        public static int ic_launcher_foreground;
+
+        private mipmap() {}
+
+        static {
+            app_icon = 2131689472;
+            app_icon_round = 2131689473;
+            ic_launcher_background = 2131689474;
+            ic_launcher_foreground = 2131689475;
+        }
+    }
+
+    public static final class string {
+
+        public static int app_name;
+
+        private string() {}
+
+        static {
+            app_name = 2131886149;
+        }
+    }
+}
