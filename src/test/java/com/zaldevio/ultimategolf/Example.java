@@ -6,9 +6,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.priterex.screenrecorderkit.videorecorder.datatypes.VideoRecorderSettings;
+import com.priterex.screenrecorderkit.videorecorder.internal.RecorderEvents;
+import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingService;
+import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingServiceBinder;
+import com.priterex.screenrecorderkit.videorecorder.internal.SystemProjection;
 import com.zaldevio.agegating.AgeGatingAndroidPlugin;
 import com.zaldevio.hypgamesplayeractivity.ZaldeVioPlayerActivity;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -47,5 +53,21 @@ public class Example {
             }
             System.out.println("getDeniedStatus(13, testType " + testType + "): " + result[0]);
         }
+
+        // A recording: bind the service, start with the projection the system grants, then stop.
+        Intent recorderIntent = new Intent(activity, ScreenRecordingService.class);
+        ScreenRecordingService recorder = ((ScreenRecordingServiceBinder) Robolectric.buildService(ScreenRecordingService.class,
+                recorderIntent).create().get().onBind(recorderIntent)).getService();
+        RecorderEvents events = new RecorderEvents();
+        recorder.setListeners(events, events);
+        VideoRecorderSettings settings = new VideoRecorderSettings();
+        settings.videoQuality = 1;
+        settings.enableMicrophone = true;
+        String path = new File(activity.getFilesDir(), "recordings/round.mp4").getPath();
+        recorder.startRecording(SystemProjection.RESULT_CODE, settings, new SystemProjection().grant(), path);
+        events.await("onServiceTaskStarted");
+        recorder.stopRecording();
+        events.await("onServiceTaskEnded");
+        System.out.println("screen recording: " + events.events);
     }
 }
