@@ -6,11 +6,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.preference.PreferenceManager;
+
 import com.priterex.screenrecorderkit.videorecorder.datatypes.VideoRecorderSettings;
 import com.priterex.screenrecorderkit.videorecorder.internal.RecorderEvents;
 import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingService;
 import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingServiceBinder;
 import com.priterex.screenrecorderkit.videorecorder.internal.SystemProjection;
+import com.velsavio.bacon.unity.BaconWrapper;
+import com.velsavio.bacon.unity.ConsentEvents;
+import com.velsavio.consentserver.ConsentServer;
 import com.zaldevio.agegating.AgeGatingAndroidPlugin;
 import com.zaldevio.hypgamesplayeractivity.ZaldeVioPlayerActivity;
 
@@ -69,5 +74,26 @@ public class Example {
         recorder.stopRecording();
         events.await("onServiceTaskEnded");
         System.out.println("screen recording: " + events.events);
+
+        // Consent, against the stand-in server: set up with an offline token under UMP, show the
+        // forms, answer the privacy policy and read the consent data.
+        ConsentServer server = ConsentServer.start(0, "game-token-key");
+        ConsentEvents consent = new ConsentEvents();
+        BaconWrapper.setDebugNetworkOrigin("203.0.113.7", null);
+        BaconWrapper.setup(activity, "player-1", 0, null, "game-token-key", "golf", null, 3600L, null, server.getUrl(),
+                "DE", true, 10, 0, false, consent);
+        System.out.println("consent setup: " + consent.next());
+        BaconWrapper.showConsentFormIfRequired(1, activity);
+        System.out.println("consent form for the privacy policy: " + consent.next());
+        BaconWrapper.setUserAnswer(1, true);
+        // UMP's form: the stand-in shows nothing, so the answer it would leave is written here.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("IABTCF_TCString", "CQTEST").putString("IABTCF_PurposeConsents", "1111111111").commit();
+        BaconWrapper.setTestDeviceGeography(activity, 1);
+        BaconWrapper.showConsentFormIfRequired(0, activity);
+        System.out.println("consent form for targeted ads: " + consent.next());
+        BaconWrapper.consentData();
+        System.out.println("consent data: " + consent.next());
+        server.stop();
     }
 }

@@ -102,7 +102,7 @@ object BaconWrapper {
             // when non-null.
             TokenConfig(
                 TokenSource.AUTO_GENERATED,
-                config = OfflineTokenGeneratorConfig(
+                offlineTokenGeneratorConfig = OfflineTokenGeneratorConfig(
                     offlineTokenKey ?: "",
                     offlineGameId ?: "",
                     userDateOfBirthEpochSecs,

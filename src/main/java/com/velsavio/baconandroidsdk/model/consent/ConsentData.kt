@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * ConsentData model to be saved locally.
  */
 @Serializable
-internal data class ConsentData @JvmOverloads constructor(
+data class ConsentData @JvmOverloads constructor(
     val consents: Map<ConsentType, Consent> = mutableMapOf(),
     val facebookLDUData: FacebookLDUData? = null
 ) : BaseDataDateExpiryValidation() {

@@ -1,0 +1,8 @@
+package com.velsavio.baconandroidsdk.model.consent
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class ConsentPopupType {
+    Unknown
+}

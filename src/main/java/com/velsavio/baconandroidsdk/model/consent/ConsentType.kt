@@ -1,0 +1,9 @@
+package com.velsavio.baconandroidsdk.model.consent
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class ConsentType {
+    TargetedAds,
+    PrivacyPolicy
+}

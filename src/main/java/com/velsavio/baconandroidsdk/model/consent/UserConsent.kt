@@ -1,0 +1,10 @@
+package com.velsavio.baconandroidsdk.model.consent
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class UserConsent {
+    UNKNOWN,
+    ACCEPTED,
+    DENIED
+}
