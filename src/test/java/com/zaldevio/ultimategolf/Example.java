@@ -81,7 +81,7 @@ public class Example {
         ConsentEvents consent = new ConsentEvents();
         BaconWrapper.setDebugNetworkOrigin("203.0.113.7", null);
         BaconWrapper.setup(activity, "player-1", 0, null, "game-token-key", "golf", null, 3600L, null, server.getUrl(),
-                "DE", true, 10, 0, false, consent);
+                "DE", true, 10, 0, false, consent.callback);
         System.out.println("consent setup: " + consent.next());
         BaconWrapper.showConsentFormIfRequired(1, activity);
         System.out.println("consent form for the privacy policy: " + consent.next());

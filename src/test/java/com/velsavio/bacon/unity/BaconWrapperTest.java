@@ -29,7 +29,7 @@ public class BaconWrapperTest {
     private static final String FULL_MODE = "{adPersonalization=1, adStorage=1, adUserData=1, analyticsStorage=1}";
     private static final String PRIVACY_POLICY_ASKED = "[1, 0, 0, 1, 0, 0, 0]";
 
-    private final ConsentEvents callback = new ConsentEvents();
+    private final ConsentEvents events = new ConsentEvents();
     private ConsentServer server;
     private Activity activity;
 
@@ -49,19 +49,19 @@ public class BaconWrapperTest {
 
     private void setupOffline(String key, String country, int cmpType, boolean underAgeOfConsent) {
         BaconWrapper.setup(activity, "player-1", 0, null, key, "golf", null, null, 2, server.getUrl(), country, true, 5,
-                cmpType, underAgeOfConsent, callback);
+                cmpType, underAgeOfConsent, events.callback);
     }
 
     @Test
     public void setupWithAnOfflineTokenInTheEeaAsksForTargetedAds() throws Exception {
         setupOffline(KEY, "DE", EXTERNAL, false);
-        assertEquals("onSetupSuccess [0, 0, 1, 1, 0, 0, 0] " + NO_MODE + "  " + PRIVACY_POLICY_ASKED + " /", callback.next());
+        assertEquals("onSetupSuccess [0, 0, 1, 1, 0, 0, 0] " + NO_MODE + "  " + PRIVACY_POLICY_ASKED + "  ", events.next());
         assertTrue(ShadowLog.getLogsForTag("ConsentApi").stream().noneMatch(log -> log.type == Log.DEBUG));
 
         BaconWrapper.setLoggingDebug(true);
         BaconSDK.INSTANCE.reset(activity);
         setupOffline(KEY, "FR", EXTERNAL, false);
-        assertTrue(callback.next().startsWith("onSetupSuccess [0, 0, 1, 1, 0, 0, 0]"));
+        assertTrue(events.next().startsWith("onSetupSuccess [0, 0, 1, 1, 0, 0, 0]"));
         assertTrue(ShadowLog.getLogsForTag("ConsentApi").stream().anyMatch(log -> log.type == Log.DEBUG));
     }
 
@@ -73,8 +73,8 @@ public class BaconWrapperTest {
         try {
             BaconWrapper.setDebugNetworkOrigin("203.0.113.7", "203.0.113.7:443");
             BaconWrapper.setup(activity, "player-1", 1, server.token("player-1", 60), null, null, null, null, null,
-                    server.getUrl(), "US-CA", false, null, EXTERNAL, false, callback);
-            assertEquals("onSetupSuccess [0, 0, 2, 0, 0, 1, 0] " + FULL_MODE + "  " + PRIVACY_POLICY_ASKED + " US/CA", callback.next());
+                    server.getUrl(), "US-CA", false, null, EXTERNAL, false, events.callback);
+            assertEquals("onSetupSuccess [0, 0, 2, 0, 0, 1, 0] " + FULL_MODE + "  " + PRIVACY_POLICY_ASKED + " US CA", events.next());
         } finally {
             System.setOut(console);
         }
@@ -84,31 +84,31 @@ public class BaconWrapperTest {
     @Test
     public void aTokenSignedWithAnotherKeyIsRefused() throws Exception {
         setupOffline("another-key", "DE", EXTERNAL, false);
-        assertEquals("onSetupFailure 401 Unauthorised", callback.next());
+        assertEquals("onSetupFailure 401 Unauthorised", events.next());
     }
 
     @Test
     public void answersAreKeptAndAReadOnlyConsentRefusesThem() throws Exception {
         setupOffline(KEY, "DE", EXTERNAL, false);
-        callback.next();
+        events.next();
         BaconWrapper.setUserAnswer(TARGETED_ADS, true);
         BaconWrapper.setUserAnswer(PRIVACY_POLICY, false);
         BaconWrapper.consentData();
-        assertEquals("onConsentDataSuccess [0, 0, 1, 1, 1, 1, 0] " + FULL_MODE + "  [1, 0, 0, 1, 2, 0, 0] /", callback.next());
+        assertEquals("onConsentDataSuccess [0, 0, 1, 1, 1, 1, 0] " + FULL_MODE + "  [1, 0, 0, 1, 2, 0, 0]  ", events.next());
 
         BaconSDK.INSTANCE.reset(activity);
         setupOffline(KEY, "DE", EXTERNAL, true);
-        assertEquals("onSetupSuccess [0, 0, 1, 1, 0, 0, 1] " + NO_MODE + "  " + PRIVACY_POLICY_ASKED + " /", callback.next());
+        assertEquals("onSetupSuccess [0, 0, 1, 1, 0, 0, 1] " + NO_MODE + "  " + PRIVACY_POLICY_ASKED + "  ", events.next());
         BaconWrapper.setUserAnswer(TARGETED_ADS, true);
-        assertEquals("onSetUserAnswerFailure -1 The TargetedAds consent is read-only.", callback.next());
+        assertEquals("onSetUserAnswerFailure -1 The TargetedAds consent is read-only.", events.next());
     }
 
     @Test
     public void formsGoToTheGameOrThroughUmp() throws Exception {
         setupOffline(KEY, "DE", UMP, false);
-        callback.next();
+        events.next();
         BaconWrapper.showConsentFormIfRequired(PRIVACY_POLICY, activity);
-        assertEquals("onShowConsentFormIfRequiredExternally 1", callback.next());
+        assertEquals("onShowConsentFormIfRequiredExternally 1", events.next());
 
         // What UMP leaves in the default preferences once the user has answered its form.
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
@@ -117,31 +117,31 @@ public class BaconWrapperTest {
         BaconWrapper.setTestDeviceAdvertisingIdentifiers(activity, new String[] {"33BE2250B43518CCDA7DE426D04EE231"});
         BaconWrapper.showConsentFormIfRequired(TARGETED_ADS, activity);
         assertEquals("onShowConsentFormIfRequiredSuccess 0 [0, 0, 1, 1, 1, 1, 0] "
-                + "{adPersonalization=1, adStorage=1, adUserData=0, analyticsStorage=1} CQTEST " + PRIVACY_POLICY_ASKED + " /",
-                callback.next());
+                + "{adPersonalization=1, adStorage=1, adUserData=0, analyticsStorage=1} CQTEST " + PRIVACY_POLICY_ASKED + "  ",
+                events.next());
 
         BaconWrapper.manageConsentForm(TARGETED_ADS, activity);
-        assertTrue(callback.next().startsWith("onManageConsentFormSuccess 0 [0, 0, 1, 1, 1, 1, 0]"));
+        assertTrue(events.next().startsWith("onManageConsentFormSuccess 0 [0, 0, 1, 1, 1, 1, 0]"));
     }
 
     @Test
     public void manageConsentFormUnderAnExternalCmpGoesToTheGame() throws Exception {
         setupOffline(KEY, "DE", EXTERNAL, false);
-        callback.next();
+        events.next();
         BaconWrapper.manageConsentForm(TARGETED_ADS, activity);
-        assertEquals("onManageConsentFormExternally 0", callback.next());
+        assertEquals("onManageConsentFormExternally 0", events.next());
     }
 
     @Test
     public void savedDataIsReusedWithoutARequestUntilReset() throws Exception {
         setupOffline(KEY, "DE", EXTERNAL, false);
-        String first = callback.next();
+        String first = events.next();
         server.stop();
         setupOffline(KEY, "DE", EXTERNAL, false);
-        assertEquals(first, callback.next());
+        assertEquals(first, events.next());
 
         assertEquals(false, BaconSDK.INSTANCE.reset(activity));
         setupOffline(KEY, "DE", EXTERNAL, false);
-        assertTrue(callback.next().startsWith("onSetupFailure -1 "));
+        assertTrue(events.next().startsWith("onSetupFailure -1 "));
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -11,11 +12,22 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Unity's side of the consent callback: each call is kept as its name and its arguments, a consent
- * snapshot as "[TargetedAds] {consent mode} tcf [PrivacyPolicy] country/subdivision".
+ * Unity's side of the consent callback: each call is kept as its name and its arguments, apart by
+ * spaces, a consent as its seven ints and a consent mode by its keys.
  */
-public class ConsentEvents implements UnityConsentCallback {
-    public final List<String> events = new CopyOnWriteArrayList<>();
+public class ConsentEvents {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    public final UnityConsentCallback callback = (UnityConsentCallback) Proxy.newProxyInstance(
+            UnityConsentCallback.class.getClassLoader(), new Class<?>[] {UnityConsentCallback.class}, (proxy, method, args) -> {
+                StringBuilder event = new StringBuilder(method.getName());
+                for (Object arg : args) {
+                    event.append(' ').append(arg instanceof int[] ? Arrays.toString((int[]) arg)
+                            : arg instanceof Map ? new TreeMap<>((Map<?, ?>) arg) : arg);
+                }
+                events.add(event.toString());
+                return null;
+            });
 
     /** Waits, running the main looper, for the next event, and takes it. */
     public String next() throws InterruptedException {
@@ -24,74 +36,5 @@ public class ConsentEvents implements UnityConsentCallback {
             Thread.sleep(10);
         }
         return events.isEmpty() ? null : events.remove(0);
-    }
-
-    private static String snapshot(int[] taConsent, Map<String, Integer> taConsentMode, String taTcfString,
-            int[] ppConsent, String fbCountryCode, String fbSubdivisionCode) {
-        return Arrays.toString(taConsent) + " " + new TreeMap<>(taConsentMode) + " " + taTcfString + " "
-                + Arrays.toString(ppConsent) + " " + fbCountryCode + "/" + fbSubdivisionCode;
-    }
-
-    @Override
-    public void onSetupSuccess(int[] taConsent, Map<String, Integer> taConsentMode, String taTcfString, int[] ppConsent,
-            String fbCountryCode, String fbSubdivisionCode) {
-        events.add("onSetupSuccess " + snapshot(taConsent, taConsentMode, taTcfString, ppConsent, fbCountryCode, fbSubdivisionCode));
-    }
-
-    @Override
-    public void onSetupFailure(int errorCode, String errorMsg) {
-        events.add("onSetupFailure " + errorCode + " " + errorMsg);
-    }
-
-    @Override
-    public void onSetUserAnswerFailure(int errorCode, String errorMsg) {
-        events.add("onSetUserAnswerFailure " + errorCode + " " + errorMsg);
-    }
-
-    @Override
-    public void onShowConsentFormIfRequiredSuccess(int consentType, int[] taConsent, Map<String, Integer> taConsentMode,
-            String taTcfString, int[] ppConsent, String fbCountryCode, String fbSubdivisionCode) {
-        events.add("onShowConsentFormIfRequiredSuccess " + consentType + " "
-                + snapshot(taConsent, taConsentMode, taTcfString, ppConsent, fbCountryCode, fbSubdivisionCode));
-    }
-
-    @Override
-    public void onShowConsentFormIfRequiredFailure(int consentType, int[] taConsent, Map<String, Integer> taConsentMode,
-            String taTcfString, int[] ppConsent, String fbCountryCode, String fbSubdivisionCode, int errorCode, String errorMsg) {
-        events.add("onShowConsentFormIfRequiredFailure " + consentType + " " + errorCode + " " + errorMsg);
-    }
-
-    @Override
-    public void onShowConsentFormIfRequiredExternally(int consentType) {
-        events.add("onShowConsentFormIfRequiredExternally " + consentType);
-    }
-
-    @Override
-    public void onManageConsentFormSuccess(int consentType, int[] taConsent, Map<String, Integer> taConsentMode,
-            String taTcfString, int[] ppConsent, String fbCountryCode, String fbSubdivisionCode) {
-        events.add("onManageConsentFormSuccess " + consentType + " "
-                + snapshot(taConsent, taConsentMode, taTcfString, ppConsent, fbCountryCode, fbSubdivisionCode));
-    }
-
-    @Override
-    public void onManageConsentFormFailure(int consentType, int[] taConsent, Map<String, Integer> taConsentMode,
-            String taTcfString, int[] ppConsent, String fbCountryCode, String fbSubdivisionCode, int errorCode, String errorMsg) {
-        events.add("onManageConsentFormFailure " + consentType + " " + errorCode + " " + errorMsg);
-    }
-
-    @Override
-    public void onManageConsentFormExternally(int consentType) {
-        events.add("onManageConsentFormExternally " + consentType);
-    }
-
-    @Override
-    public void onConsentDataSuccess(int[] taConsent, Map<String, Integer> taConsentMode, String taTcfString, int[] ppConsent,
-            String fbCountryCode, String fbSubdivisionCode) {
-        events.add("onConsentDataSuccess " + snapshot(taConsent, taConsentMode, taTcfString, ppConsent, fbCountryCode, fbSubdivisionCode));
-    }
-
-    @Override
-    public void onConsentDataFailure(int errorCode, String errorMsg) {
-        events.add("onConsentDataFailure " + errorCode + " " + errorMsg);
     }
 }
