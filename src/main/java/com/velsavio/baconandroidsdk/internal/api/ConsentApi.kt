@@ -110,8 +110,7 @@ internal object ConsentApi {
             return post { onSetUserAnswerFailure(Failure(-1, "The $type consent is read-only.")) }
         }
         consent.userConsent = if (answer) UserConsent.ACCEPTED else UserConsent.DENIED
-        consent.boolConsent = answer
-        consent.consentMode = ConsentMode(answer, answer, answer, answer)
+        consent.grant(answer)
         save(data)
     }
 
@@ -182,15 +181,10 @@ internal object ConsentApi {
                 throw FailureException(Failure(status, error))
             }
             val data = json.decodeFromString<ConsentData>(connection.inputStream.bufferedReader().use { it.readText() })
-            data.consents.values.forEach { consent ->
-                val granted = consent.behaviour == ConsentFormBehaviourType.ALWAYS_YES
-                consent.boolConsent = granted
-                consent.consentMode = ConsentMode(granted, granted, granted, granted)
-            }
+            data.consents.values.forEach { it.grant(it.behaviour == ConsentFormBehaviourType.ALWAYS_YES) }
             if (cmpConfig.underAgeOfConsent) {
                 data.consents[ConsentType.TargetedAds]?.apply {
-                    boolConsent = false
-                    consentMode = ConsentMode()
+                    grant(false)
                     readOnly = true
                 }
             }
@@ -274,6 +268,12 @@ internal object ConsentApi {
             adUserData = purpose(1) && purpose(7),
             adPersonalization = purpose(3) && purpose(4)
         )
+    }
+
+    /** Sets the consent and every consent mode flag alike. */
+    private fun Consent.grant(granted: Boolean) {
+        boolConsent = granted
+        consentMode = ConsentMode(granted, granted, granted, granted)
     }
 
     private fun save(data: ConsentData) {
