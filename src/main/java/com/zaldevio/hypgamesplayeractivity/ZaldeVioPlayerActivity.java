@@ -20,7 +20,7 @@ public class ZaldeVioPlayerActivity extends MessagingUnityPlayerActivity
      * Returns and clears the pending URI, so each launch is reported at most once. Returns null
      * when nothing is pending.
      */
-    static String getNativeString()
+    static synchronized String getNativeString()
     {
         String last = lastNativeString;
         lastNativeString = null;
@@ -34,7 +34,10 @@ public class ZaldeVioPlayerActivity extends MessagingUnityPlayerActivity
         String uri = intent.toUri(Intent.URI_ALLOW_UNSAFE);
         if (uri != null)
         {
-            lastNativeString = uri; // full intent URI
+            synchronized (ZaldeVioPlayerActivity.class)
+            {
+                lastNativeString = uri; // full intent URI
+            }
         }
 
         super.onNewIntent(intent);
@@ -51,7 +54,10 @@ public class ZaldeVioPlayerActivity extends MessagingUnityPlayerActivity
             String uri = intent.toUri(Intent.URI_ALLOW_UNSAFE);
             if (uri != null)
             {
-                lastNativeString = uri; // full intent URI
+                synchronized (ZaldeVioPlayerActivity.class)
+                {
+                    lastNativeString = uri; // full intent URI
+                }
             }
         }
 

@@ -115,6 +115,7 @@ public class ScreenRecordingService extends Service {
                     if(mRecordingListener != null) {
                         mRecordingListener.onStartRecordingFailed(Error.UNKNOWN, e.getMessage());
                     }
+                    cleanup();
                 }
             }
         };
@@ -183,10 +184,10 @@ public class ScreenRecordingService extends Service {
         // Audio settings
         mMediaRecorder.setAudioChannels(2);
         // Encoder settings apply only when a microphone source was set: stereo AAC at 128 kbps and
-        // 96 kHz.
+        // 44.1 kHz.
         if(enableMic) {
             mMediaRecorder.setAudioEncodingBitRate(128_000);
-            mMediaRecorder.setAudioSamplingRate(96_000);
+            mMediaRecorder.setAudioSamplingRate(44_100);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         }
 
@@ -266,6 +267,7 @@ public class ScreenRecordingService extends Service {
             flush();
             mRecordingListener.onDiscardRecordingSuccess();
         }
+        cleanup();
     }
 
     public void flush() {

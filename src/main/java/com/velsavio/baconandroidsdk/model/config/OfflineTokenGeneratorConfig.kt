@@ -29,9 +29,9 @@ class OfflineTokenGeneratorConfig(
     val hashingAlgorithm: HashingAlgorithm
 
     init {
-        // Null or negative gives a birth date 18 years before construction time, fixed at that
-        // moment. Zero is kept as the epoch itself.
-        offlineDateOfBirthEpochSecs = if (userDateOfBirthEpochSecs != null && userDateOfBirthEpochSecs >= 0) {
+        // Null gives a birth date 18 years before construction time, fixed at that moment. Zero or
+        // negative is kept, for a birth date at or before the epoch.
+        offlineDateOfBirthEpochSecs = if (userDateOfBirthEpochSecs != null) {
             userDateOfBirthEpochSecs
         } else {
             val timeSecs = System.currentTimeMillis() / 1_000L

@@ -75,10 +75,13 @@ public class ScreenRecordingServiceTest {
         assertEquals(320, recorder.getVideoWidth());
         assertEquals(470, recorder.getVideoHeight());
         assertEquals((int) (320 * 470 * 30 * 0.2f), recorder.getVideoEncodingBitRate());
+        assertEquals(44_100, recorder.getAudioSamplingRate());
 
         listener.events.clear();
         start(VideoQualityType.values().length, 0, system);
-        assertTrue(listener.await("onStartRecordingFailed:UNKNOWN"));
+        assertTrue(listener.await("onServiceTaskEnded"));
+        assertEquals(Arrays.asList("onStartRecordingFailed:UNKNOWN", "onServiceTaskEnded"), listener.events);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -117,13 +120,17 @@ public class ScreenRecordingServiceTest {
     }
 
     @Test
-    public void discardDeletesTheFile() throws Exception {
+    public void discardDeletesTheFileAndEndsTheTask() throws Exception {
         startAndAwait();
         // What the encoder has written so far: Robolectric's recorder writes nothing.
         Files.write(new File(path).toPath(), new byte[] {1, 2, 3});
         service.discardRecording();
         assertFalse(new File(path).exists());
-        assertTrue(listener.events.contains("onDiscardRecordingSuccess"));
+        assertEquals(Arrays.asList("onStartRecordingSuccess", "onServiceTaskStarted", "onDiscardRecordingSuccess",
+                "onServiceTaskEnded"), listener.events);
+        assertNull(recorder());
+        assertTrue(system.stopped);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
