@@ -67,7 +67,7 @@ public class ScreenRecordingService extends Service {
         // From Android Q the service declares the media projection type, which newer platforms
         // require before a projection can be used. Earlier versions skip startForeground here.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-          startForeground(1, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+          startForeground(FOREGROUND_SERVICE_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }
     }
 
@@ -129,7 +129,7 @@ public class ScreenRecordingService extends Service {
         mMediaProjection.registerCallback(mMediaProjectionCallback, new Handler(Looper.getMainLooper()));
     }
 
-    private void setupMediaRecorder(RecorderProfile profile, String recorderPath, boolean enableMic, boolean priotiseAppAudio) throws IOException {
+    private void setupMediaRecorder(RecorderProfile profile, String recorderPath, boolean enableMic, boolean prioritiseAppAudio) throws IOException {
         Log.d(TAG, "Setup media recorder");
 
         mMediaRecorder = new MediaRecorder();
@@ -163,7 +163,7 @@ public class ScreenRecordingService extends Service {
 
         if(enableMic) {
             // CAMCORDER is used when app audio is prioritised, otherwise VOICE_RECOGNITION
-            mMediaRecorder.setAudioSource(priotiseAppAudio ? MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.VOICE_RECOGNITION) ;
+            mMediaRecorder.setAudioSource(prioritiseAppAudio ? MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.VOICE_RECOGNITION) ;
         }
 
         // MediaRecorder requires the sources to be set before setOutputFormat, and the encoders,
