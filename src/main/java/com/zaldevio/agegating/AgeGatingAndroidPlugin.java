@@ -9,6 +9,7 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 import java.util.HashMap;
@@ -56,11 +57,11 @@ public class AgeGatingAndroidPlugin {
                 if (testType > 0) { //* Test results served by a fake manager
                     AgeSignalsResult results;
                     switch (testType) {
-                        case 1: results = AgeSignalsResult.builder().setUserStatus(0).build(); break;
-                        case 2: results = AgeSignalsResult.builder().setUserStatus(3).build(); break;
-                        // Status 1 with upper age 12 gives isDenied true for any ageLimit above
+                        case 1: results = AgeSignalsResult.builder().setUserStatus(AgeSignalsVerificationStatus.VERIFIED).build(); break;
+                        case 2: results = AgeSignalsResult.builder().setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED).build(); break;
+                        // SUPERVISED with upper age 12 gives isDenied true for any ageLimit above
                         // 12.
-                        case 3: results = AgeSignalsResult.builder().setUserStatus(1).setAgeUpper(12).build(); break;
+                        case 3: results = AgeSignalsResult.builder().setUserStatus(AgeSignalsVerificationStatus.SUPERVISED).setAgeUpper(12).build(); break;
                         default:
                             throw new Exception("Invalid test type param");
                     }
@@ -105,9 +106,9 @@ public class AgeGatingAndroidPlugin {
 
             // A null status throws on unboxing and ends up in the catch below as errorMessage.
             switch (status) {
-                case 1:
-                case 2:
-                case 3:
+                case AgeSignalsVerificationStatus.SUPERVISED:
+                case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING:
+                case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED:
                     // Example: ageLimit 13 and upperAge 12 give true. upperAge 13 or 0 (unknown)
                     // gives false.
                     boolean isDenied = (upperAge > 0 && upperAge < ageLimit);
@@ -116,8 +117,8 @@ public class AgeGatingAndroidPlugin {
                     mainMap.put("upperAge", upperAge);
                     mainMap.put("isDenied", isDenied);
                     break;
-                // Status 0 is never denied, even when an upper age is present.
-                case 0:
+                // VERIFIED is never denied, even when an upper age is present.
+                case AgeSignalsVerificationStatus.VERIFIED:
                     mainMap.put("isEligible", true);
                     mainMap.put("lowerAge", lowerAge);
                     mainMap.put("upperAge", upperAge);
@@ -141,8 +142,7 @@ public class AgeGatingAndroidPlugin {
     public void sendResponseToUnity(Map<String, Object> map, AgeGatingAndroidCallback androidCallback) {
         String jsonString;
         try {
-            final JSONObject obj = new JSONObject(map);
-            jsonString = obj.toString();
+            jsonString = new JSONObject(map).toString();
         } catch (Exception e) {
             jsonString = "{\"errorMessage\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
