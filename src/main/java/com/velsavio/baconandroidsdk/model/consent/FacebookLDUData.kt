@@ -19,13 +19,11 @@ class FacebookLDUData @JvmOverloads constructor(
             return false
         }
 
-        val otherFacebookLDUData = other as FacebookLDUData
-
-        if (this.countryCode != otherFacebookLDUData.countryCode) {
+        if (this.countryCode != other.countryCode) {
             return false
         }
 
-        if (this.subdivisionCode != otherFacebookLDUData.subdivisionCode) {
+        if (this.subdivisionCode != other.subdivisionCode) {
             return false
         }
 
