@@ -166,8 +166,8 @@ internal object ConsentApi {
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true
-            connection.connectTimeout = apiConfig.expirationTimeMilliseconds
-            connection.readTimeout = apiConfig.expirationTimeMilliseconds
+            connection.connectTimeout = apiConfig.fetchTimeoutMilliseconds
+            connection.readTimeout = apiConfig.fetchTimeoutMilliseconds
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Authorization", "Bearer ${token(userId, tokenConfig)}")
             xForwardedFor?.let { connection.setRequestProperty("X-Forwarded-For", it) }

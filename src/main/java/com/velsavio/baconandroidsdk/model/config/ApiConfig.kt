@@ -20,7 +20,7 @@ class ApiConfig {
     internal val endpointUrl: String
     internal val country: String?
     internal val includePlatformData: Boolean
-    internal val expirationTimeMilliseconds: Int
+    internal val fetchTimeoutMilliseconds: Int
 
     constructor(
         endpointUrl: String,
@@ -33,15 +33,15 @@ class ApiConfig {
 
         // Null or negative falls back to 10 seconds, and zero is kept as 0 ms; for example 15
         // becomes 15_000. Int math overflows above 2_147_483 seconds.
-        expirationTimeMilliseconds = if (fetchTimeoutSeconds != null && fetchTimeoutSeconds >= 0) {
+        fetchTimeoutMilliseconds = if (fetchTimeoutSeconds != null && fetchTimeoutSeconds >= 0) {
             fetchTimeoutSeconds * 1_000
         } else {
-            val defaultExpirationTimeMilliseconds = 10_000
+            val defaultFetchTimeoutMilliseconds = 10_000
             Logger.warning(
                 this,
-                "Using default http request timeout of $defaultExpirationTimeMilliseconds milliseconds."
+                "Using default http request timeout of $defaultFetchTimeoutMilliseconds milliseconds."
             )
-            defaultExpirationTimeMilliseconds
+            defaultFetchTimeoutMilliseconds
         }
 
         // Null means false, and a warning is logged.

@@ -37,14 +37,14 @@ class OfflineTokenGeneratorConfig(
             val timeSecs = System.currentTimeMillis() / 1_000L
             // 18 years of 12 months of 31 days is 6696 days, or 578,534,400 seconds, about 18.3
             // calendar years. The trailing 60L keeps the product in Long.
-            val minDateOfBirthSecs = 18 * 12 * 31 * 24 * 60 * 60L // 18 years at 31 days per month
+            val eighteenYearsSecs = 18 * 12 * 31 * 24 * 60 * 60L // 18 years at 31 days per month
             Logger.debug(this, "Current time epoch seconds: $timeSecs")
-            Logger.debug(this, "18 years in seconds: $minDateOfBirthSecs")
+            Logger.debug(this, "18 years in seconds: $eighteenYearsSecs")
             Logger.warning(
                 this, "Offline birth date has not been set, assuming 18 years of age, " +
-                        "epoch seconds: ${timeSecs - minDateOfBirthSecs}"
+                        "epoch seconds: ${timeSecs - eighteenYearsSecs}"
             )
-            timeSecs - minDateOfBirthSecs
+            timeSecs - eighteenYearsSecs
         }
 
         // Null or negative falls back to 43,200 seconds (12 hours), and zero is kept.
